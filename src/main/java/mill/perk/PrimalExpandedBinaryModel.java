@@ -1,0 +1,109 @@
+package mill.perk;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import mill.common.Kernel;
+import mill.common.Nodes;
+
+/**
+ * This is an alternative model format for the primal algorithm that
+ * avoids storing support vectors.
+ *
+ */
+public class PrimalExpandedBinaryModel implements BinaryModel {
+
+    protected Nodes mLastVector;
+
+    protected double mLastWeight;
+
+    private Nodes mAvgVector;
+
+    protected int mFeatCount;
+
+    protected int mUpdates;
+
+    /**
+     * mUpdates is set only here. reset leaves it unchanged.
+     */
+    public PrimalExpandedBinaryModel(int featCount)
+    {
+        mFeatCount = featCount;
+        mUpdates = 0;
+        reset();
+    }
+
+    @Override
+    public void reset()
+    {
+        mLastVector = new Nodes(mFeatCount);
+        mAvgVector = new Nodes(mFeatCount);
+        mLastWeight = 0.0;
+    }
+
+    @Override
+    public int getSupportVectorCount()
+    {
+        return mUpdates;
+    }
+
+    @Override
+    public void addWeight(int weight)
+    {
+        // mLastWeight is cumulative since the last addVector, so calls with weight 1 and then 1
+        // add 1*v and then 2*v to the average.
+        mLastWeight += (double)weight;
+        mAvgVector.sumExpanded(mLastVector, mLastWeight);
+    }
+
+    @Override
+    public void addVector(Nodes x, double sign)
+    {
+        // Each update restarts the weight count and counts as one support vector.
+        mLastVector.sumNonExpanded(x, sign);
+        mLastWeight = 0.0;
+        mUpdates++;
+    }
+
+    @Override
+    public void compile(int featureCount)
+    {
+        // NOP
+    }
+
+    @Override
+    public double multiply(Nodes vector, Kernel kernel, Cache cache)
+    {
+        return kernel.multiply(mLastVector, vector);
+    }
+
+    @Override
+    public double predictVoting(Nodes vector, Kernel kernel)
+    {
+        // voting prediction is not supported; always 0
+        double prediction = 0;
+        return prediction;
+    }
+
+    @Override
+    public double predictAverage(Nodes vector, Kernel kernel)
+    {
+	    return kernel.multiply(mAvgVector, vector);
+    }
+
+    @Override
+    public void save(PrintStream os) throws IOException
+    {
+        // Only the average is written. load leaves mLastVector as constructed or last reset.
+        os.println(mAvgVector);
+    }
+
+    @Override
+    public void load(BufferedReader is, int featureCount) throws IOException
+    {
+        String line = is.readLine();
+        mAvgVector = new Nodes(line);
+        mAvgVector.expand(featureCount);
+    }
+}
