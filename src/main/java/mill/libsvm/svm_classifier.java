@@ -266,7 +266,7 @@ public class svm_classifier extends Classifier {
 	 */
 	public static void usage() {
 		System.err.println(
-			"java mill.svm.OneVsOneSvmClassifier \\\n" + 
+			"java mill.libsvm.svm_classifier \\\n" + 
 			"\t--train=<training samples> \\\n" + 
 			"\t--test=<testing samples> \\\n" +
 			"\t--model=<model file> \\\n" +

@@ -62,7 +62,7 @@ public class MaxEntClassifier extends Classifier {
             
             MaxEntEventStream es = new MaxEntEventStream(tmp.getAbsolutePath());	
 			MaxEntClassifierTrainingParameters mePars = (MaxEntClassifierTrainingParameters) pars;
-            mModel = GIS.trainModel(es, mePars.mIterations, 1, true);
+            mModel = GIS.trainModel(es, mePars.mIterations, 1, true, false);
             
             // The temp file is removed once the model is built, since nothing reads it afterwards.
             tmp.delete();
@@ -136,7 +136,7 @@ public class MaxEntClassifier extends Classifier {
 
 	public void loadModel(String fileName, NodesFactory factory) throws IOException {
         SuffixSensitiveGISModelReader mr = new SuffixSensitiveGISModelReader(new File(fileName));
-        mModel = mr.getModel();
+        mModel = (GISModel) mr.getModel();
 	}
 
 	/**

@@ -435,7 +435,7 @@ public class OneVsRestPerceptronClassifier extends Classifier {
     }
 
     public static void usage() {
-        System.err.println("java mill.svm.OneVsOneSvmClassifier \\\n" +
+        System.err.println("java mill.perk.OneVsRestPerceptronClassifier \\\n" +
                 "\t--train=<training samples> \\\n" +
                 "\t--test=<testing samples> \\\n" +
                 "\t--model=<model file> \\\n" +
