@@ -42,6 +42,11 @@ public class Runs {
         return score;
     }
 
+    /** The accuracy, in percent, of a score line */
+    public static double accuracy(String score) {
+        return Double.parseDouble(score.split(" ")[1].replace("%", ""));
+    }
+
     public static final String LOG4J = "--log4j=src/main/resources/log4j.properties";
     public static final String TRAIN = "--train=data/train.txt";
     public static final String TEST = "--test=data/test.txt";

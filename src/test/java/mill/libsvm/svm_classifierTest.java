@@ -43,7 +43,7 @@ public class svm_classifierTest {
         String score = Runs.lastScore(log);
 
         assertTrue(log, score.matches("A [0-9.]+% P [0-9.]+% R [0-9.]+% F1 [0-9.]+"));
-        assertTrue(score, Double.parseDouble(score.split(" ")[1].replace("%", "")) > 80);
+        assertTrue(score, Runs.accuracy(score) > 80);
     }
 
     private static List<Outcome> probabilities(svm_classifier cls, String vector) {

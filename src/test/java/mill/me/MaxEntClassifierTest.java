@@ -40,7 +40,7 @@ public class MaxEntClassifierTest {
 
         assertTrue(printed.toString(), printed.toString().contains("\n" + score + "\n"));
         assertTrue(score, score.matches("A [0-9.]+% P [0-9.]+% R [0-9.]+% F1 [0-9.]+"));
-        assertTrue(score, Double.parseDouble(score.split(" ")[1].replace("%", "")) > 80);
+        assertTrue(score, Runs.accuracy(score) > 80);
     }
 
     @Test

@@ -25,10 +25,6 @@ public class OneVsRestPerceptronClassifierTest {
         return Runs.main(OneVsRestPerceptronClassifier::main, OneVsRestPerceptronClassifier.class, args);
     }
 
-    private static double accuracy(String score) {
-        return Double.parseDouble(score.split(" ")[1].replace("%", ""));
-    }
-
     @Test
     public void trainWritesEpochModelsScoresAndModel() throws Exception {
         String model = tmp.getRoot() + "/perk.model";
@@ -39,7 +35,7 @@ public class OneVsRestPerceptronClassifierTest {
         List<String> scores = Files.readAllLines(new File(model + ".scores").toPath());
         assertEquals(3, scores.size());
         assertEquals("3 " + Runs.lastScore(log), scores.get(2));
-        assertTrue(scores.get(2), accuracy(Runs.lastScore(log)) > 80);
+        assertTrue(scores.get(2), Runs.accuracy(Runs.lastScore(log)) > 80);
     }
 
     @Test
@@ -61,7 +57,7 @@ public class OneVsRestPerceptronClassifierTest {
 
             assertTrue(Files.readString(new File(model).toPath()).startsWith("3 true "));
             assertEquals(Runs.lastScore(trained), Runs.lastScore(tested));
-            assertTrue(tested, accuracy(Runs.lastScore(tested)) > 80);
+            assertTrue(tested, Runs.accuracy(Runs.lastScore(tested)) > 80);
         }
     }
 
@@ -93,7 +89,7 @@ public class OneVsRestPerceptronClassifierTest {
                 String score = Runs.lastScore(log);
 
                 assertTrue(type + " " + dual + ": " + score, score.matches("A [0-9.]+% P [0-9.]+% R [0-9.]+% F1 [0-9.]+"));
-                assertTrue(type + " " + dual + ": " + score, accuracy(score) > 80);
+                assertTrue(type + " " + dual + ": " + score, Runs.accuracy(score) > 80);
             }
         }
     }
