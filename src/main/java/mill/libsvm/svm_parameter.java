@@ -17,16 +17,10 @@ public class svm_parameter extends TrainingParameters {
 		// 0 stands for 1 / number of features, which svm.svm_train sets from the samples
 		mParameter.gamma = (gamma != null ? gamma : 0);
 		mParameter.C = (cost != null ? cost : 1);
-		mParameter.coef0 = 0;
-		mParameter.nu = 0.5;
-		mParameter.p = 0.1;
 		mParameter.cache_size = 100;
 		mParameter.eps = 1e-3;
 		mParameter.shrinking = 1;
 		// svm_classifier.predict always takes the probability path
 		mParameter.probability = 1;
-		mParameter.nr_weight = 0;
-		mParameter.weight_label = new int[0];
-		mParameter.weight = new double[0];
 	}
 }
