@@ -30,25 +30,29 @@ public class CommandLineParameters {
  		throws FileNotFoundException, IOException {
 		BufferedReader in = new BufferedReader(new FileReader(fname));
 
-		// Leading spaces and tabs are dropped first, so '#' marks a comment even when indented.
-		for (String s=""; (s = in.readLine()) != null; /* EMPTY */) {
-			// Skip whitespace characters at the beginning of the line
-			String clean = skipSpaces(s);
+		try {
+			// Leading spaces and tabs are dropped first, so '#' marks a comment even when indented.
+			for (String s=""; (s = in.readLine()) != null; /* EMPTY */) {
+				// Skip whitespace characters at the beginning of the line
+				String clean = skipSpaces(s);
 			 			
-			if (clean.length() == 0 || // Empty line
-				clean.charAt(0) == '#') // Comment
-				continue;
+				if (clean.length() == 0 || // Empty line
+					clean.charAt(0) == '#') // Comment
+					continue;
 			
-			String[] param;
+				String[] param;
 			
-			// Flags are refused in files, so a line holding only a name throws.
-			if ((param = readNameValue(clean, false)) == null)
-				throw new RuntimeException("Failed to parse argument: " + clean);
+				// Flags are refused in files, so a line holding only a name throws.
+				if ((param = readNameValue(clean, false)) == null)
+					throw new RuntimeException("Failed to parse argument: " + clean);
 
-			// Without overwrite, earlier values win. This is how command-line values take
-			// precedence over the config file.
-			if (overwrite || !contains(param[0]))
-				setString(param[0], param[1]);
+				// Without overwrite, earlier values win. This is how command-line values take
+				// precedence over the config file.
+				if (overwrite || !contains(param[0]))
+					setString(param[0], param[1]);
+			}
+		} finally {
+			in.close();
 		}
 	}
 

@@ -321,8 +321,10 @@ public class Nodes {
   }
 
   public void setValues(double val, boolean bnormalize) {
+    // Normalized, every entry is the same, so unit length makes each +-1/sqrt(length), or 0.
+    double v = bnormalize ? Math.signum(val) / Math.sqrt(mExpanded.length) : val;
     for (int i = 0; i < mExpanded.length; i++) {
-      mExpanded[i] = val;
+      mExpanded[i] = v;
     }
     if (bnormalize)
       this.normalize();

@@ -77,10 +77,12 @@ public class Sample {
 		List<Sample> samples = new LinkedList<Sample>();
 
 		// Each line must be one sample, so an empty line throws.
-		for (String line; (line = in.readLine()) != null;)
-			samples.add(new Sample(line, nodes_factory));
-
-		in.close();
+		try {
+			for (String line; (line = in.readLine()) != null;)
+				samples.add(new Sample(line, nodes_factory));
+		} finally {
+			in.close();
+		}
 
 		return samples;
 	}

@@ -37,9 +37,12 @@ public class Score {
 			if (mTotalNonNil != 0)
 				mRecall = (double) mCorrectNonNil / mTotalNonNil;
 			
-			// Harmonic mean: precision 0.5 and recall 1.0 give F1 0.667.
-			if (!(mPrecision == 0 || mRecall == 0))
+			// Harmonic mean: precision 0.5 and recall 1.0 give F1 0.667. It stays -1 when either is
+			// undefined, and is 0 when no non-NIL label is right.
+			if (mPrecision > 0 && mRecall > 0)
 				mF1 = 2 * mPrecision * mRecall / (mPrecision + mRecall);
+			else if (mPrecision == 0 && mRecall == 0)
+				mF1 = 0;
 		}
 	}
 

@@ -88,7 +88,7 @@ class BinaryPerceptronClassifier {
       return mPositiveLabel;
    }
 
-   public int getNegativeLabel()
+   public Integer getNegativeLabel()
    {
       return mNegativeLabel;
    }

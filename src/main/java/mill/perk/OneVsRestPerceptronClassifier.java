@@ -406,32 +406,35 @@ public class OneVsRestPerceptronClassifier extends Classifier {
         // with the same settings.
         BufferedReader is = new BufferedReader(new FileReader(fileName));
 
-        String line = is.readLine();
-        ArrayList<String> tokens = SimpleTokenize.tokenize(line);
-        if (tokens.size() != 5) {
-            throw new RuntimeException("Invalid Perceptron model meta info: " + line);
-        }
+        try {
+            String line = is.readLine();
+            ArrayList<String> tokens = SimpleTokenize.tokenize(line);
+            if (tokens.size() != 5) {
+                throw new RuntimeException("Invalid Perceptron model meta info: " + line);
+            }
 
-        int modelCount = Integer.parseInt(tokens.get(0));
-        mIsDual = Boolean.parseBoolean(tokens.get(1));
-        boolean hasNil = Boolean.parseBoolean(tokens.get(2));
-        if (hasNil) {
-            // When hasNil is false the 0 written as a placeholder is ignored.
-            mNilCategory = new Integer(tokens.get(3));
-        }
-        else {
-            mNilCategory = null;
-        }
-        mFeatureCount = Integer.parseInt(tokens.get(4));
+            int modelCount = Integer.parseInt(tokens.get(0));
+            mIsDual = Boolean.parseBoolean(tokens.get(1));
+            boolean hasNil = Boolean.parseBoolean(tokens.get(2));
+            if (hasNil) {
+                // When hasNil is false the 0 written as a placeholder is ignored.
+                mNilCategory = new Integer(tokens.get(3));
+            }
+            else {
+                mNilCategory = null;
+            }
+            mFeatureCount = Integer.parseInt(tokens.get(4));
 
-        mModels = new BinaryPerceptronClassifier[modelCount];
-        for (int i = 0; i < modelCount; i ++) {
-            // Models are read one after another from the same reader, in saved order, each
-            // consuming its own lines.
-            mModels[i] = BinaryPerceptronClassifier.load(is, mIsDual, mFeatureCount);
+            mModels = new BinaryPerceptronClassifier[modelCount];
+            for (int i = 0; i < modelCount; i ++) {
+                // Models are read one after another from the same reader, in saved order, each
+                // consuming its own lines.
+                mModels[i] = BinaryPerceptronClassifier.load(is, mIsDual, mFeatureCount);
+            }
         }
-
-        is.close();
+        finally {
+            is.close();
+        }
     }
 
     public static void usage() {

@@ -24,9 +24,6 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
 
     protected int mUpdates;
 
-    /**
-     * mUpdates is set only here. reset leaves it unchanged.
-     */
     public PrimalExpandedBinaryModel(int featCount)
     {
         mFeatCount = featCount;
@@ -40,6 +37,7 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
         mLastVector = new Nodes(mFeatCount);
         mAvgVector = new Nodes(mFeatCount);
         mLastWeight = 0.0;
+        mUpdates = 0;
     }
 
     @Override
@@ -51,10 +49,10 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
     @Override
     public void addWeight(int weight)
     {
-        // mLastWeight is cumulative since the last addVector, so calls with weight 1 and then 1
-        // add 1*v and then 2*v to the average.
+        // Each call adds the current vector with the weight given, so calls with weight 1 and then
+        // 1 add v twice; mLastWeight totals them since the last addVector.
         mLastWeight += (double)weight;
-        mAvgVector.sumExpanded(mLastVector, mLastWeight);
+        mAvgVector.sumExpanded(mLastVector, (double)weight);
     }
 
     @Override

@@ -42,4 +42,12 @@ public class NodesTest {
         assertArrayEquals(new double[] {1, 0, 3, 0}, n.getExpanded(), 0.0);
         assertEquals(3, n.size());
     }
+
+    @Test
+    public void setValuesNormalizesTheDenseVector() {
+        Nodes n = new Nodes(4);
+        n.setValues(-3, true);
+
+        assertArrayEquals(new double[] {-0.5, -0.5, -0.5, -0.5}, n.getExpanded(), 1e-12);
+    }
 }

@@ -62,6 +62,17 @@ public class OneVsRestPerceptronClassifierTest {
     }
 
     @Test
+    public void primalAndDualLinearAverageAlike() throws Exception {
+        List<List<String>> scores = new ArrayList<List<String>>();
+        for (String dual : new String[] {"--dual=false", "--dual=true"}) {
+            String model = tmp.getRoot() + "/" + dual.substring(7);
+            run(Runs.LOG4J, Runs.TRAIN, Runs.TEST, "--model=" + model, "--epochs=3", "--nil=0", dual);
+            scores.add(Files.readAllLines(new File(model + ".scores").toPath()));
+        }
+        assertEquals(scores.get(1), scores.get(0));
+    }
+
+    @Test
     public void unknownKernelOrTypeFails() throws Exception {
         String model = "--model=" + tmp.getRoot() + "/m";
         try {
