@@ -133,14 +133,14 @@ public class CommandLineParameters {
 	 * Returns the parameter as a string
 	 */
 	public static String getString(String name) {
-		return (String)_parameters.get(name);
+		return _parameters.get(name);
 	}
 
 	/**
 	 * Returns the parameter as an integer
 	 */
 	public static Integer getInteger(String name) {
-		String v = (String)_parameters.get(name);
+		String v = _parameters.get(name);
 		
 		// A non-numeric value throws NumberFormatException.
 		if (v != null)
@@ -152,7 +152,7 @@ public class CommandLineParameters {
 	 * Returns the parameter as a boolean
 	 */
 	public static Boolean getBoolean(String name) {
-		String v = (String)_parameters.get(name);
+		String v = _parameters.get(name);
 		
 		if (v != null) {
 		    // Any other value, e.g. "yes", gives false.
@@ -168,7 +168,7 @@ public class CommandLineParameters {
 	 * Returns the parameter as a double
 	 */
 	public static Double getDouble(String name) {
-		String v = (String)_parameters.get(name);
+		String v = _parameters.get(name);
 		
 		if (v != null)
 			return new Double(v);
@@ -362,6 +362,6 @@ public class CommandLineParameters {
 	 * Process-wide and shared by all callers. Values are kept as strings and parsed on every typed
 	 * get.
 	 */
-	private static HashMap<String,Object> _parameters = new HashMap<String,Object>();
+	private static HashMap<String,String> _parameters = new HashMap<String,String>();
 	private static String PARAM_START_STRING = new String("--");
 }

@@ -1,6 +1,6 @@
 package mill.common;
 
-/** Description of a element of a svm_node vector in liblinear terms */
+/** Description of an element of an svm_node vector in LIBSVM terms */
 public class Node {
 	/**
 	 * Fields are public, and one Node may be held by several vectors (Nodes.sum shares them), so

@@ -278,12 +278,12 @@ public class Nodes {
   }
 
   /**
-   * Indexes outside [0, fxcnt) are dropped. The node array is kept, so both forms coexist
+   * Indexes outside [0, feature_count) are dropped. The node array is kept, so both forms coexist
    * afterwards.
    */
-  public void expand(int fxcnt) {
-    mExpanded = new double[fxcnt];
-    for (int i = 0; i < fxcnt; i++) {
+  public void expand(int feature_count) {
+    mExpanded = new double[feature_count];
+    for (int i = 0; i < feature_count; i++) {
       mExpanded[i] = 0.0;
     }
     for (int i = 0; i < size(); i++) {

@@ -28,23 +28,23 @@ public class Sample {
 	 * Parses the string into a set of nodes and extracts the category ID, as
 	 * the first number in the string
 	 */
-	public Sample(String p, NodesFactory nodes_factory) {
+	public Sample(String line, NodesFactory nodes_factory) {
 		// Parse the sample using white-space
-		int cat_end_pos = p.indexOf(' ');
+		int cat_end_pos = line.indexOf(' ');
 		
 		// A tab is looked for only when the line holds no space at all. With "3\t1:1 2:1" the
 		// label text becomes "3\t1:1" and parseInt throws.
 		if (cat_end_pos < 0)
-			cat_end_pos = p.indexOf('\t');
+			cat_end_pos = line.indexOf('\t');
 		
 		if (cat_end_pos < 0)
-			throw new RuntimeException("Invalid sample: " + p);
+			throw new RuntimeException("Invalid sample: " + line);
 
 		// First is always the category id
-		int label = Integer.parseInt(p.substring(0, cat_end_pos));
+		int label = Integer.parseInt(line.substring(0, cat_end_pos));
 		
 		// Everything after the single separator character is handed to NodesFactory.makeNodes.
-		Nodes nodes = NodesFactory.makeNodes(p.substring(cat_end_pos+1));
+		Nodes nodes = NodesFactory.makeNodes(line.substring(cat_end_pos+1));
 		construct(nodes, label);
 	}
 

@@ -22,7 +22,7 @@ public class Score {
 	 */
 	public void compute(boolean f1_is_defined) {
 		// With mTotal at 0 this is 0/0, which gives NaN.
-		mAccuracy = (double) mCorrect / (double) mTotal;
+		mAccuracy = (double) mCorrect / mTotal;
 
 		if (f1_is_defined) {
 			// -1 marks a value as undefined. toString prints precision, recall and F1 only when
