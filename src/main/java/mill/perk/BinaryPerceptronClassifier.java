@@ -25,8 +25,8 @@ import org.apache.log4j.Logger;
 //=============================================================================
 class BinaryPerceptronClassifier {
   // for margin training
-  private double POSITIVE_MARGIN_RATIO;
-  private double NEGATIVE_MARGIN_RATIO;
+  private double mPositiveMarginRatio;
+  private double mNegativeMarginRatio;
 
   //-----------------------------------------------------------------------------
   //   (Public) Fields
@@ -76,8 +76,8 @@ class BinaryPerceptronClassifier {
 
       // These defaults last until setMarginStartValues or calculateMargins replaces them;
       // trainEpoch copies them into the margins when dynamic thresholds are on.
-      POSITIVE_MARGIN_RATIO = 1.0;
-      NEGATIVE_MARGIN_RATIO = 0.01;
+      mPositiveMarginRatio = 1.0;
+      mNegativeMarginRatio = 0.01;
    }
    
    //-----------------------------------------------------------------------------
@@ -119,8 +119,8 @@ class BinaryPerceptronClassifier {
 
    void setMarginStartValues(double pos, double neg)
    {
-      POSITIVE_MARGIN_RATIO = pos;
-      NEGATIVE_MARGIN_RATIO = neg;
+      mPositiveMarginRatio = pos;
+      mNegativeMarginRatio = neg;
    }
 
 //-----------------------------------------------------------------------------
@@ -159,7 +159,7 @@ class BinaryPerceptronClassifier {
             continue;
          }
 
-         double prediction = mModel.multiply(sample.getNodes(), kernel, (Cache)null );
+         double prediction = mModel.multiply(sample.getNodes(), kernel, null );
 
          // +1 or -1?
          int goldSign = -1;
@@ -218,7 +218,7 @@ class BinaryPerceptronClassifier {
          }
 
          // The found margin also becomes the start value for dynamic-threshold epochs.
-         POSITIVE_MARGIN_RATIO = mPositiveMargin;
+         mPositiveMarginRatio = mPositiveMargin;
 
          mLog.debug("  + tau for label "+mPositiveLabel+": [" +
                printableDouble(posSortedMargins[0]) + " ==> " +
@@ -237,7 +237,7 @@ class BinaryPerceptronClassifier {
             mNegativeMargin = 0;
          }
 
-         NEGATIVE_MARGIN_RATIO = mNegativeMargin;
+         mNegativeMarginRatio = mNegativeMargin;
 
          mLog.debug("  - tau for label "+mPositiveLabel+": [" +
                printableDouble(negSortedMargins[0]) + " ==> "+
@@ -286,7 +286,7 @@ class BinaryPerceptronClassifier {
             continue;
          }
 
-         double prediction = mModel.multiply(sample.getNodes(), kernel, (Cache)null );
+         double prediction = mModel.multiply(sample.getNodes(), kernel, null );
 
          // +1 or -1?
          int goldSign = -1;
@@ -368,9 +368,7 @@ class BinaryPerceptronClassifier {
    {
       // Truncates toward zero to two decimals for logging, e.g. 1.239 gives 1.23 and -1.239 gives
       // -1.23.
-      int t100 = (int) (d * 100);
-      double s = t100 / (double) 100;
-      return s;
+      return ((int) (d * 100)) / 100.0;
    }
 
   //-----------------------------------------------------------------------------
@@ -424,8 +422,8 @@ class BinaryPerceptronClassifier {
                mPosMistakes++;
             }
 
-            double newMargin = POSITIVE_MARGIN_RATIO *
-                    ((double)mPosMistakes / (double)mPosVisited);
+            double newMargin = mPositiveMarginRatio *
+                    ((double)mPosMistakes / mPosVisited);
 
             if (newMargin != mPositiveMargin) {
                mPositiveMargin = newMargin;
@@ -438,8 +436,8 @@ class BinaryPerceptronClassifier {
                mNegMistakes++;
             }
 
-            double newMargin = NEGATIVE_MARGIN_RATIO *
-                    ((double)mNegMistakes / (double)mNegVisited);
+            double newMargin = mNegativeMarginRatio *
+                    ((double)mNegMistakes / mNegVisited);
 
             if (newMargin != mNegativeMargin) {
                mNegativeMargin = newMargin;
@@ -469,11 +467,9 @@ class BinaryPerceptronClassifier {
          weight = 1;
 
          // try updating the model
-         double gv = (double) goldSign;
-
          // The sample itself is added with its gold sign, +1 or -1; the weight of 1 counts this
          // sample toward the model that now includes it.
-         mModel.addVector(sample.getNodes(), gv );
+         mModel.addVector(sample.getNodes(), goldSign );
       }
 
       return weight;
@@ -491,8 +487,8 @@ class BinaryPerceptronClassifier {
      // epoch's adjusted values.
      if ( dynamicMarginThresholds == true )
      {
-        mPositiveMargin = POSITIVE_MARGIN_RATIO;
-        mNegativeMargin = NEGATIVE_MARGIN_RATIO;
+        mPositiveMargin = mPositiveMarginRatio;
+        mNegativeMargin = mNegativeMarginRatio;
      }
 
      String type = (mIsDual ? "dual" : "primal");

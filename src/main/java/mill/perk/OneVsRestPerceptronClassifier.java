@@ -146,8 +146,7 @@ public class OneVsRestPerceptronClassifier extends Classifier {
                           categoriesToIndeces.size() + " labels.");
         
         Set<Integer> keys = categoriesToIndeces.keySet();
-        int modelCount = 0;
-        modelCount = keys.size();
+        int modelCount = keys.size();
         
         mModels = new BinaryPerceptronClassifier[modelCount];
         int current = 0;
@@ -257,12 +256,10 @@ public class OneVsRestPerceptronClassifier extends Classifier {
         }
 
         int modelCount = mModels.length;
-        int offset = 0;
         Outcome[] preds = new Outcome[modelCount];
-        // With offset 0, preds[i] always comes from mModels[i].
-        for (int i = offset; i < preds.length; i ++) {
-            double conf = mModels[i - offset].predict(sample, customKernel);
-            preds[i] = new Outcome(mModels[i - offset].getPositiveLabel(), conf);
+        for (int i = 0; i < preds.length; i ++) {
+            double conf = mModels[i].predict(sample, customKernel);
+            preds[i] = new Outcome(mModels[i].getPositiveLabel(), conf);
         }
 
         // Sorting happens on raw scores. With a positive gamma the softmax keeps their order, so
@@ -315,7 +312,7 @@ public class OneVsRestPerceptronClassifier extends Classifier {
                 Outcome nilOutcome = outcomes.get(nilPosition);
                 // In the example above NIL becomes (0.15 + 0.05) * 0.5 = 0.1. Renormalizing by the
                 // sum 0.6 then gives A 0.5, B 0.25, NIL 0.167, C 0.083.
-                nilOutcome.setConfidence(((prev + next) * nilOutcome.getConfidence()));
+                nilOutcome.setConfidence((prev + next) * nilOutcome.getConfidence());
 
                 // after this, we need to re-normalize the confidences so they sum up to 1
                 double sum = 0;
@@ -477,8 +474,8 @@ public class OneVsRestPerceptronClassifier extends Classifier {
         Double tneg = CommandLineParameters.getDouble("tneg");
         Boolean dual = CommandLineParameters.getBoolean("dual");
         String paramType = CommandLineParameters.getString("type");
-        // Without --type the type is 0, i.e. STATIC_CONST.
-        int paumType = 0;
+        // Without --type the type is STATIC_CONST.
+        int paumType = OneVsRestPerceptronClassifierTrainingParameters.STATIC_CONST;
         if (paramType != null) {
             if (paramType.equalsIgnoreCase("static-const")) {
                 paumType = OneVsRestPerceptronClassifierTrainingParameters.STATIC_CONST;
@@ -517,10 +514,10 @@ public class OneVsRestPerceptronClassifier extends Classifier {
         if (kernelType == null) {
             kernel = new LinearKernel();
         }
-        else if (kernelType.intValue() == 0) {
+        else if (kernelType.intValue() == OneVsRestPerceptronClassifierTrainingParameters.LINEAR) {
             kernel = new LinearKernel();
         }
-        else if (kernelType.intValue() == 1) {
+        else if (kernelType.intValue() == OneVsRestPerceptronClassifierTrainingParameters.POLY) {
             kernel = new PolyKernel(degree);
         }
         else {

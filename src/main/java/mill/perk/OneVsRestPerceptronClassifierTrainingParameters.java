@@ -40,7 +40,7 @@ public class OneVsRestPerceptronClassifierTrainingParameters extends TrainingPar
         mNumberOfEpochs = DEFAULT_EPOCHS;
         mPosCoverage = 0;
         mNegCoverage = 0;
-        mType = 0;
+        mType = STATIC_CONST;
         mModelPrefix = null;
         mScoreFile = null;
     }

@@ -106,8 +106,7 @@ public class PrimalBinaryModel implements BinaryModel {
     @Override
     public double predictVoting(Nodes vector, Kernel kernel) {
         // voting prediction is not supported; always 0
-        double prediction = 0;
-        return prediction;
+        return 0;
     }
 
     @Override

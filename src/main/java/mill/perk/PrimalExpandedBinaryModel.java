@@ -51,8 +51,8 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
     {
         // Each call adds the current vector with the weight given, so calls with weight 1 and then
         // 1 add v twice; mLastWeight totals them since the last addVector.
-        mLastWeight += (double)weight;
-        mAvgVector.sumExpanded(mLastVector, (double)weight);
+        mLastWeight += weight;
+        mAvgVector.sumExpanded(mLastVector, weight);
     }
 
     @Override
@@ -80,8 +80,7 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
     public double predictVoting(Nodes vector, Kernel kernel)
     {
         // voting prediction is not supported; always 0
-        double prediction = 0;
-        return prediction;
+        return 0;
     }
 
     @Override
