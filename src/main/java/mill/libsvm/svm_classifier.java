@@ -188,7 +188,7 @@ public class svm_classifier extends Classifier {
                 
                 Outcome nilOutcome = outcomes.get(nilPosition);
                 nilOutcome.setConfidence(
-                		((prev + next)) * nilOutcome.getConfidence());
+                		(prev + next) * nilOutcome.getConfidence());
                 
                 double sum = 0;
                 for (int i = 0; i < outcomes.size(); i ++)

@@ -1,5 +1,6 @@
 package mill.libsvm;
 
+import mill.common.PolyKernel;
 import mill.common.TrainingParameters;
 
 /**
@@ -13,7 +14,7 @@ public class svm_parameter extends TrainingParameters {
 		super(nil);
 		mParameter.svm_type = libsvm.svm_parameter.C_SVC;
 		mParameter.kernel_type = (kernel != null ? kernel : libsvm.svm_parameter.RBF);
-		mParameter.degree = (degree != null ? degree : 3);
+		mParameter.degree = (degree != null ? degree : PolyKernel.DEFAULT_DEGREE);
 		// 0 stands for 1 / number of features, which svm.svm_train sets from the samples
 		mParameter.gamma = (gamma != null ? gamma : 0);
 		mParameter.C = (cost != null ? cost : 1);

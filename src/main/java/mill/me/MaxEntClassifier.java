@@ -53,7 +53,7 @@ public class MaxEntClassifier extends Classifier {
                         Node node = sample.getNodes().get(i);
                         // Only indices are written and node values are dropped, so a feature
                         // counts as present or absent.
-                        os.print((node.getIndex()) + " ");
+                        os.print(node.getIndex() + " ");
                     }
                     os.println(sample.getLabel());
         		}
