@@ -16,8 +16,6 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
 
     protected Nodes mLastVector;
 
-    protected double mLastWeight;
-
     private Nodes mAvgVector;
 
     protected int mFeatCount;
@@ -27,7 +25,6 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
     public PrimalExpandedBinaryModel(int featCount)
     {
         mFeatCount = featCount;
-        mUpdates = 0;
         reset();
     }
 
@@ -36,7 +33,6 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
     {
         mLastVector = new Nodes(mFeatCount);
         mAvgVector = new Nodes(mFeatCount);
-        mLastWeight = 0.0;
         mUpdates = 0;
     }
 
@@ -50,17 +46,15 @@ public class PrimalExpandedBinaryModel implements BinaryModel {
     public void addWeight(int weight)
     {
         // Each call adds the current vector with the weight given, so calls with weight 1 and then
-        // 1 add v twice; mLastWeight totals them since the last addVector.
-        mLastWeight += weight;
+        // 1 add v twice.
         mAvgVector.sumExpanded(mLastVector, weight);
     }
 
     @Override
     public void addVector(Nodes x, double sign)
     {
-        // Each update restarts the weight count and counts as one support vector.
+        // Each update counts as one support vector.
         mLastVector.sumNonExpanded(x, sign);
-        mLastWeight = 0.0;
         mUpdates++;
     }
 
